@@ -1,5 +1,6 @@
 package app.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,5 +39,16 @@ public class CellCache extends SQLiteOpenHelper {
 
     public long getCellCount() {
         return DatabaseUtils.queryNumEntries(getReadableDatabase(), "cells");
+    }
+
+    public void addCell(String mcc, String mnc, int lac, int cid, double lat, double lng) {
+        ContentValues values = new ContentValues();
+        values.put("mcc", mcc);
+        values.put("mnc", mnc);
+        values.put("lac", lac);
+        values.put("cid", cid);
+        values.put("lat", lat);
+        values.put("lng", lng);
+        getWritableDatabase().insert("cells", null, values);
     }
 }

@@ -2,6 +2,9 @@ package app.prefs;
 
 import android.content.Context;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -56,6 +59,18 @@ public class NetworkClient {
                 return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
             }
         } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the answer as JSON, or null when the request fails or the answer is no JSON.
+     */
+    public JSONObject executeForJson() {
+        String result = execute();
+        try {
+            return result == null ? null : new JSONObject(result);
+        } catch (JSONException e) {
             return null;
         }
     }

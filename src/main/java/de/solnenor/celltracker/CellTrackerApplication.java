@@ -2,10 +2,15 @@ package de.solnenor.celltracker;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import location.CellLocation2;
 
@@ -44,6 +49,18 @@ public class CellTrackerApplication extends Application {
             }
         }
         return false;
+    }
+
+    /** A services' notification on the channel; a tap starts the given intent. */
+    public static Notification buildNotification(Context context, int textId, Intent intent) {
+        return new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_marker)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(textId))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setOngoing(true)
+                .build();
     }
 
     @Override

@@ -62,12 +62,7 @@ public class LoginActivity extends BaseActivity {
             client.putString("email", email);
             client.putString("password", password);
             client.putString("task", "login");
-            String result = client.execute();
-            try {
-                return result == null ? null : new JSONObject(result);
-            } catch (Exception e) {
-                return null;
-            }
+            return client.executeForJson();
         }
 
         @Override

@@ -133,6 +133,21 @@ public class CellTrackerActivityTest extends AppTestBase {
     }
 
     @Test
+    public void stopShortcutAndStopAndExitStopTracking() {
+        login();
+        CellTrackerActivity main = startMain(new Intent("com.example.celltracker.STOP_SERVICE"));
+        assertTrue(main.isFinishing());
+        assertEquals(CellUpdateService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        main = startMain(null);
+        click(main, R.id.menuStoppExit);
+        assertTrue(main.isFinishing());
+        assertEquals(CellUpdateService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void shareHidesWithoutLocationAndSharesTextOrGeoUri() {
         login();
         CellTrackerActivity main = startMain(null);
