@@ -2,9 +2,14 @@ package app.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The cells recorded while tracking and not yet uploaded, in SQLite.
@@ -50,5 +55,30 @@ public class CellCache extends SQLiteOpenHelper {
         values.put("lat", lat);
         values.put("lng", lng);
         getWritableDatabase().insert("cells", null, values);
+    }
+
+    /**
+     * Adds the cached cells to the array and returns the last one's id, 0 when there is none.
+     */
+    public long getCells(JSONArray cells) throws JSONException {
+        long lastId = 0;
+        try (Cursor cursor = getReadableDatabase().rawQuery(
+                "SELECT id, mcc, mnc, lac, cid, lat, lng FROM cells ORDER BY id", null)) {
+            while (cursor.moveToNext()) {
+                lastId = cursor.getLong(0);
+                cells.put(new JSONObject().put("mcc", cursor.getString(1))
+                        .put("mnc", cursor.getString(2)).put("lac", cursor.getInt(3))
+                        .put("cid", cursor.getInt(4)).put("lat", cursor.getDouble(5))
+                        .put("lng", cursor.getDouble(6)));
+            }
+        }
+        return lastId;
+    }
+
+    /**
+     * Deletes the cells up to the given id: the ones read with it, as later cells get higher ids.
+     */
+    public void deleteCells(long lastId) {
+        getWritableDatabase().delete("cells", "id <= ?", new String[]{String.valueOf(lastId)});
     }
 }
