@@ -58,6 +58,11 @@ public class CellTrackerActivityTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    private void assertTrackingStopped() {
+        assertEquals(CellUpdateService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
     private void clickLogin(LoginActivity login, String password) {
         ((EditText) login.findViewById(R.id.email)).setText("anna@example.org");
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -125,8 +130,7 @@ public class CellTrackerActivityTest extends AppTestBase {
 
         running(CellUpdateService.class);
         click(main, R.id.menuStart);
-        assertEquals(CellUpdateService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrackingStopped();
         assertEquals(app.getString(R.string.start_service), start.getTitle());
         assertTrue(shortcuts.getDynamicShortcuts().isEmpty());
         assertEquals(0, main.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
@@ -137,14 +141,12 @@ public class CellTrackerActivityTest extends AppTestBase {
         login();
         CellTrackerActivity main = startMain(new Intent("com.example.celltracker.STOP_SERVICE"));
         assertTrue(main.isFinishing());
-        assertEquals(CellUpdateService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrackingStopped();
 
         main = startMain(null);
         click(main, R.id.menuStoppExit);
         assertTrue(main.isFinishing());
-        assertEquals(CellUpdateService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrackingStopped();
     }
 
     @Test
@@ -204,8 +206,7 @@ public class CellTrackerActivityTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(session.isLogin());
         assertTrue(started(LoginActivity.class));
-        assertEquals(CellUpdateService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrackingStopped();
     }
 
     @Test
