@@ -95,6 +95,7 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
 
     private GoogleMapWrapper googleMapWrapper;
     private boolean mapStyled = false;
+    private boolean permissionsRequested = false;
 
     private CellLocation2 savedLocation;
     private MarkerWrapper locationMarker;
@@ -1159,7 +1160,10 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
             }
         }
 
-        if (!missingPermissions.isEmpty()) {
+        // Asked once per screen: the result and the resume after it must not ask again after a
+        // denial.
+        if (!missingPermissions.isEmpty() && !permissionsRequested) {
+            permissionsRequested = true;
             // Request code 100; onRequestPermissionsResult does not tell it apart from the
             // background request.
             requestPermissions(missingPermissions.toArray(new String[0]), 100);

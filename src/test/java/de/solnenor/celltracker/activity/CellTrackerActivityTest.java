@@ -1,11 +1,16 @@
 package de.solnenor.celltracker.activity;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -40,6 +45,7 @@ import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +140,24 @@ public class CellTrackerActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.start_service), start.getTitle());
         assertTrue(shortcuts.getDynamicShortcuts().isEmpty());
         assertEquals(0, main.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedForOnlyOnce() {
+        login();
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, READ_PHONE_STATE);
+        ActivityController<CellTrackerActivity> controller =
+                Robolectric.buildActivity(CellTrackerActivity.class).setup();
+        CellTrackerActivity main = controller.get();
+        MenuItem start = menu(main).findItem(R.id.menuStart);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+
+        main.onRequestPermissionsResult(100, asked.requestedPermissions,
+                new int[]{PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertFalse(start.isEnabled());
     }
 
     @Test
