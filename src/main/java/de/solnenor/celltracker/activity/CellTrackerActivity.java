@@ -39,10 +39,10 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMapWrapper;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import base.BaseActivity;
 
@@ -51,10 +51,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
-import mapmodel.BitmapDescriptorFactoryWrapper;
-import mapmodel.MarkerIconFactory;
-import mapmodel.MarkerOptionsBuilder;
-import mapmodel.MarkerWrapper;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.db.CellCache;
 import app.prefs.AppConstants;
@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * b) starting and stopping the tracking service
  * c) showing the current position on a map
  */
-public class CellTrackerActivity extends BaseActivity implements MapReadyCallback {
+public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallback {
 
     private PrefsStore session;
     private CellCache cellStore;
@@ -93,12 +93,12 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
     private TextView profileText;
     private TextView offlineModeText;
 
-    private GoogleMapWrapper googleMapWrapper;
+    private GoogleMap googleMap;
     private boolean mapStyled = false;
     private boolean permissionsRequested = false;
 
     private CellLocation2 savedLocation;
-    private MarkerWrapper locationMarker;
+    private Marker locationMarker;
 
     private MenuItem startMenuItem;
     private MenuItem uploadMenuItem;
@@ -518,7 +518,7 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
     }
 
     @Override
-    public void onMapReady(GoogleMapWrapper googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         // The my-location layer needs a location permission, GPS enabled in settings, and online
         // mode.
@@ -545,7 +545,7 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
                             Configuration.UI_MODE_NIGHT_MASK;
             if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES && session.isNightMode()) {
                 // Apply night mode map style
-                googleMap.setMapStyle(BitmapDescriptorFactoryWrapper.loadMapStyle(this, R.raw.style_json));
+                googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json));
                 mapStyled = true;
             }
         } catch (Throwable ignored) {
@@ -553,14 +553,14 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
 
         // Returning null from getInfoWindow keeps the default frame, and only the contents come
         // from the inflated layout.
-        googleMap.setInfoWindowAdapter(new GoogleMapWrapper.InfoWindowAdapter() {
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(MarkerWrapper markerWrapper) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View getInfoContents(MarkerWrapper markerWrapper) {
+            public View getInfoContents(Marker marker) {
                 // mainLayout is passed as parent only for layout params; false keeps the view
                 // detached, as the map expects.
                 View view = getLayoutInflater().inflate(R.layout.marker, mainLayout, false);
@@ -571,15 +571,15 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
                     markerTitle.setTextColor(Color.DKGRAY);
                     markerText.setTextColor(Color.DKGRAY);
                 }
-                markerTitle.setText(markerWrapper.getTitle());
-                markerText.setText(markerWrapper.getSnippet());
+                markerTitle.setText(marker.getTitle());
+                markerText.setText(marker.getSnippet());
                 return view;
             }
         });
 
         // The map is stored only after it is configured; until then showLocation and moveCameraTo
         // return early, so the saved location is drawn again just below.
-        this.googleMapWrapper = googleMap;
+        this.googleMap = googleMap;
 
         if (savedLocation != null) {
             showLocation(savedLocation);
@@ -610,7 +610,7 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
 
         // In offline mode the my-location layer is left untouched. When there is no map yet, the
         // null check below has the same effect.
-        if (session.isOffline() && googleMapWrapper != null) {
+        if (session.isOffline() && googleMap != null) {
             return;
         }
 
@@ -618,8 +618,8 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
         // that check is why MissingPermission is suppressed.
         if ((hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 || hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
-            if (googleMapWrapper != null) {
-                googleMapWrapper.setMyLocationEnabled(enable);
+            if (googleMap != null) {
+                googleMap.setMyLocationEnabled(enable);
             }
         }
     }
@@ -941,7 +941,7 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
     }
 
     private void moveCameraTo(LatLng location) {
-        if (googleMapWrapper == null) {
+        if (googleMap == null) {
             return;
         }
         // Zoom is fixed at 14 for every camera move, including the last known position.
@@ -951,12 +951,12 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
                         .zoom(14)
                         .build()
                 );
-        googleMapWrapper.moveCamera(cu);
+        googleMap.moveCamera(cu);
     }
 
     private void showLocation(CellLocation2 location) {
 
-        if (googleMapWrapper == null) {
+        if (googleMap == null) {
             return;
         }
 
@@ -996,13 +996,13 @@ public class CellTrackerActivity extends BaseActivity implements MapReadyCallbac
         // The marker is created once and then moved. stopTracking and refreshServiceButton remove
         // it and set it to null, so the next call adds a fresh one.
         if (locationMarker == null) {
-            MarkerOptionsBuilder markerOptions = new MarkerOptionsBuilder()
+            MarkerOptions markerOptions = new MarkerOptions()
                     .position(location.getLatLng())
                     .title(location.getAddress())
                     .snippet(str)
-                    .icon(MarkerIconFactory.fromResource(R.mipmap.ic_marker));
+                    .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker));
 
-            locationMarker = googleMapWrapper.addMarker(markerOptions);
+            locationMarker = googleMap.addMarker(markerOptions);
         } else {
             locationMarker.setPosition(location.getLatLng());
             locationMarker.setTitle(location.getAddress());
