@@ -82,7 +82,7 @@ public class PrefsStore {
 
     // the settings, keyed as in res/xml/settings.xml
 
-    public boolean isStarOnAppStart() {
+    public boolean isStartOnAppStart() {
         return prefs.getBoolean("start_on_app_start", false);
     }
 

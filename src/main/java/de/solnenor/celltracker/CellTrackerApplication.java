@@ -25,9 +25,9 @@ public class CellTrackerApplication extends Application {
     /** Where the server last located the current cell. */
     public static CellLocation2 lastCellLocation;
     /** The current cell's LAC. */
-    public static int count;
+    public static int lac;
     /** The current cell's CID. */
-    public static int index;
+    public static int cid;
 
     private static boolean activityVisible;
 
@@ -51,7 +51,7 @@ public class CellTrackerApplication extends Application {
         return false;
     }
 
-    /** A services' notification on the channel; a tap starts the given intent. */
+    /** A service's notification on the channel; a tap starts the given intent. */
     public static Notification buildNotification(Context context, int textId, Intent intent) {
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_marker)

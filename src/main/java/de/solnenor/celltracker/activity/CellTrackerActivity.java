@@ -229,7 +229,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
                     = new CellLocation2(lat, lon, address);
             showLocation(savedLocation);
             moveCameraTo(savedLocation.getLatLng());
-            updateLocateButton();
+            updateShareMenu();
         }
 
         if (getSupportActionBar() != null) {
@@ -422,7 +422,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
 
         // With this setting on, tracking starts again on every resume, not only on the first
         // launch.
-        if (session.isStarOnAppStart()) {
+        if (session.isStartOnAppStart()) {
             startTracking();
         } else {
             refreshServiceButton();
@@ -456,7 +456,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             showLocation(savedLocation);
             moveCameraTo(savedLocation.getLatLng());
         }
-        updateLocateButton();
+        updateShareMenu();
 
         // Keep-screen-on follows the service state, but only while the setting is on. With the
         // setting off, the flag is not touched.
@@ -585,7 +585,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             showLocation(savedLocation);
             moveCameraTo(savedLocation.getLatLng());
         }
-        updateLocateButton();
+        updateShareMenu();
         if (session.isGps() && !session.isOffline()) {
             fetchLastKnownLocation();
         }
@@ -602,7 +602,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
                 = new CellLocation2(lat, lng, address);
         showLocation(savedLocation);
         moveCameraTo(savedLocation.getLatLng());
-        updateLocateButton();
+        updateShareMenu();
     }
 
     @SuppressLint("MissingPermission")
@@ -934,7 +934,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
     }
 
 
-    private void updateLocateButton() {
+    private void updateShareMenu() {
         if (savedLocation != null && shareMenuItem != null) {
             shareMenuItem.setEnabled(true);
         }
@@ -945,13 +945,13 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             return;
         }
         // Zoom is fixed at 14 for every camera move, including the last known position.
-        CameraUpdate cu = CameraUpdateFactory
+        CameraUpdate cameraUpdate = CameraUpdateFactory
                 .newCameraPosition(new CameraPosition.Builder()
                         .target(location)
                         .zoom(14)
                         .build()
                 );
-        googleMap.moveCamera(cu);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     private void showLocation(CellLocation2 location) {
@@ -961,7 +961,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
         }
 
         // This starts as the address and gets the formatted distance appended when one is known.
-        String distance = location.getAddress();
+        String text = location.getAddress();
         LatLng curLocation;
 
         if (session.isGps()) {
@@ -976,22 +976,22 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             // dist stays 0 when either position is missing, and then no distance is appended.
             // Example: 850 uses distance_m with 850, while 2500 uses distance_km with 2.5.
             if (dist > 0) {
-                String format;
+                String distance;
                 if (dist < 1000) {
-                    format = String.format(Locale.getDefault(),
+                    distance = String.format(Locale.getDefault(),
                             getString(R.string.distance_m), dist);
                 } else {
-                    format = String.format(Locale.getDefault(),
+                    distance = String.format(Locale.getDefault(),
                             getString(R.string.distance_km), dist / 1000f);
                 }
 
-                distance += " " + format;
+                text += " " + distance;
             }
         }
-        locationText.setText(distance);
+        locationText.setText(text);
 
-        String str = getString(R.string.lac) + " " + CellTrackerApplication.count + "\n";
-        str += getString(R.string.cid) + " " + CellTrackerApplication.index + "\n";
+        String snippet = getString(R.string.lac) + " " + CellTrackerApplication.lac + "\n";
+        snippet += getString(R.string.cid) + " " + CellTrackerApplication.cid + "\n";
 
         // The marker is created once and then moved. stopTracking and refreshServiceButton remove
         // it and set it to null, so the next call adds a fresh one.
@@ -999,15 +999,15 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(location.getLatLng())
                     .title(location.getAddress())
-                    .snippet(str)
+                    .snippet(snippet)
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker));
 
             locationMarker = googleMap.addMarker(markerOptions);
         } else {
             locationMarker.setPosition(location.getLatLng());
             locationMarker.setTitle(location.getAddress());
-            locationMarker.setSnippet(str);
-            locationMarker.setSnippet(str);
+            locationMarker.setSnippet(snippet);
+            locationMarker.setSnippet(snippet);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             try {
                 // Both calls return early when their menu items do not exist yet.
                 updateUploadMenu(); // the toolbar may not be shown but we had an update
-                updateLocateButton();
+                updateShareMenu();
             } catch (Exception e) {
                 // swallow
             }
@@ -1290,7 +1290,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
                             = new CellLocation2(lat, lon, address);
                     showLocation(savedLocation);
                     moveCameraTo(savedLocation.getLatLng());
-                    updateLocateButton();
+                    updateShareMenu();
                 }
                 updateUploadMenu(); // to renew upload button at number of pending cells
             } catch (Exception e) {

@@ -78,8 +78,8 @@ public class CellUpdateService extends Service {
         }
         lac = location.getLac();
         cid = location.getCid();
-        CellTrackerApplication.count = lac;
-        CellTrackerApplication.index = cid;
+        CellTrackerApplication.lac = lac;
+        CellTrackerApplication.cid = cid;
 
         // the network operator is MCC (3 digits) followed by MNC
         String operator = telephonyManager.getNetworkOperator();

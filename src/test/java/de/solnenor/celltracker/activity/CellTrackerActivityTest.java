@@ -204,7 +204,7 @@ public class CellTrackerActivityTest extends AppTestBase {
             CheckBoxPreference preference = (CheckBoxPreference) settings.findPreference(key);
             preference.setChecked(!preference.isChecked());
         }
-        assertTrue(session.isStarOnAppStart());
+        assertTrue(session.isStartOnAppStart());
         assertTrue(session.isKeepOn());
         assertFalse(session.isGps());
         assertFalse(session.isNightMode());

@@ -73,8 +73,8 @@ public class CellUpdateServiceTest extends AppTestBase {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         enterCell(100, 7);
-        assertEquals(100, CellTrackerApplication.count);
-        assertEquals(7, CellTrackerApplication.index);
+        assertEquals(100, CellTrackerApplication.lac);
+        assertEquals(7, CellTrackerApplication.cid);
         assertEquals(1, CellCache.getInstance(app).getCellCount());
         assertEquals(1, broadcasts("com.example.celltracker.UPDATE"));
 
