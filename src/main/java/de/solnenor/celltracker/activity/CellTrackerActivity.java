@@ -119,8 +119,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
 
     // runtime permissions exist from API 23 on
     public static boolean isRuntimePermissionSupported() {
-        // Greater than 22 is the same as API 23 (M) or higher.
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     // contact intent
@@ -313,10 +312,9 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
                 // The share submenu entries are hidden while there is no location and shown once
                 // one exists. The toast explains an empty submenu.
                 if (savedLocation == null) {
-                    Toast msg = Toast.makeText(getApplicationContext(),
+                    Toast.makeText(getApplicationContext(),
                             getString(R.string.share_no_location),
-                            Toast.LENGTH_LONG);
-                    msg.show();
+                            Toast.LENGTH_LONG).show();
                     try {
                         if (shareMenuItem.getSubMenu() != null) {
                             MenuItem sub = shareMenuItem.getSubMenu()
@@ -393,7 +391,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
         updateLocationUpdates(false);
     }
 
-    private Boolean receiversRegistered = false;
+    private boolean receiversRegistered = false;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -480,22 +478,22 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             // The three-argument form with RECEIVER_NOT_EXPORTED exists from API 33 on. It limits
             // these receivers to broadcasts sent from inside this app; older versions fall back to
             // the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(stopReceiver, stopFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(stopReceiver, stopFilter);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(updateReceiver, updateFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(updateReceiver, updateFilter);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(locationReceiver, locationFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(locationReceiver, locationFilter);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(loginReceiver, loginFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(loginReceiver, loginFilter);
@@ -806,10 +804,10 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
          * background and drops the result afterwards, so the activity is never kept alive by the
          * task.
          */
-        private final WeakReference activityRef;
+        private final WeakReference<CellTrackerActivity> activityRef;
 
         protected JSONObject fetchProfile(Void... params) {
-            CellTrackerActivity activity = (CellTrackerActivity) activityRef.get();
+            CellTrackerActivity activity = activityRef.get();
             if (activity == null) {
                 return null;
             }
@@ -833,7 +831,7 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
 
         protected void applyProfile(JSONObject result) {
 
-            CellTrackerActivity activity = (CellTrackerActivity) activityRef.get();
+            CellTrackerActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -1007,7 +1005,6 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
             locationMarker.setPosition(location.getLatLng());
             locationMarker.setTitle(location.getAddress());
             locationMarker.setSnippet(snippet);
-            locationMarker.setSnippet(snippet);
         }
     }
 
@@ -1176,8 +1173,6 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
      */
     private LatLng getLastLocation() {
 
-        LatLng latLng = null;
-
         LocationManager locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
@@ -1190,20 +1185,18 @@ public class CellTrackerActivity extends BaseActivity implements OnMapReadyCallb
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-            return latLng;
+            return null;
         }
 
         if (bestProvider == null) {
-            return latLng;
+            return null;
         }
 
-        android.location.Location location = locationManager.getLastKnownLocation(bestProvider);
+        Location location = locationManager.getLastKnownLocation(bestProvider);
         if (location == null) {
-            return latLng;
-        } else {
-            latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            return null;
         }
-        return latLng;
+        return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     private void onDonateDialogClick(DialogInterface dialog, int which) {
